@@ -45,7 +45,7 @@ public final class HostGatorOnlineService {
     private static final String AUTH_EMAIL = "auth-email";
     private static final String AUTH_ROLE = "auth-role";
 
-    private static final String API_BASE_URL = "https://scoring.example/api";
+    private static final String API_BASE_URL = System.getProperty("scoring.api.url", "https://scoring.example/api");
 
     private final SharedPreferences preferences;
     private final PoolDatabaseHelper database;
