@@ -339,6 +339,8 @@ public final class MainActivity extends Activity {
             panel.setOnClickListener(v -> act(() -> activeEngine.endTurn(false)));
             panel.setContentDescription("End the active turn and switch to " + activeEngine.getPlayerName(index));
         }
+        // A long press opens this player's race dialog.
+        panel.setOnLongClickListener(v -> { showNineBallPlayerDialog(index); return true; });
         addScoringPlayerIdentity(panel, index, 17);
         String skill = NineBallRace.label(activeEngine.getSkillLevel(index));
         TextView score = titleText(activeEngine.getScore(index) + "/" + activeEngine.getTarget(index) + " (" + skill + ")");

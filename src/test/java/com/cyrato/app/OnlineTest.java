@@ -35,6 +35,7 @@ public class OnlineTest extends ScorerTestBase {
         assertEquals(5, database().getPlayers(true).size());
         assertEquals("league:101", players.get(0).cloudSourceKey);
         HostGatorOnlineService service = new HostGatorOnlineService(activity, database());
+        assertTrue(service.isConfigured());
         assertTrue(service.isSignedIn());
         assertEquals(SCORER, service.signedInEmail());
         assertEquals(SCORER + " - 0 items waiting", service.statusLabel());

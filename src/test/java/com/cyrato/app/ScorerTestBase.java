@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyrato.app.data.PoolDatabaseHelper;
+import com.cyrato.app.domain.GameType;
 
 import dashboard.DashboardServer;
 
@@ -37,6 +39,7 @@ public abstract class ScorerTestBase {
     DashboardServer dashboard;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    private PoolDatabaseHelper database;
 
     @Before
     public void startDashboard() throws Exception {
@@ -46,7 +49,9 @@ public abstract class ScorerTestBase {
     @After
     public void stopDashboard() {
         settle();
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         dashboard.stop();
+        if (database != null) database.close();
     }
 
     MainActivity launch() {
@@ -72,7 +77,8 @@ public abstract class ScorerTestBase {
     }
 
     PoolDatabaseHelper database() {
-        return new PoolDatabaseHelper(activity);
+        if (database == null) database = new PoolDatabaseHelper(activity);
+        return database;
     }
 
     /** Runs the main looper until no online call is in flight and nothing is left to deliver. */
@@ -118,9 +124,35 @@ public abstract class ScorerTestBase {
         return found.get(0);
     }
 
-    void tap(String text) {
-        withText(text).performClick();
+    /** Taps ball n in the available-balls box of the 9-ball screen. */
+    void tapBall(int n) {
+        List<View> found = views(view -> view.isClickable() && String.valueOf(view.getContentDescription()).matches("(Available b|B)all " + n + "( .*)?"));
+        if (found.isEmpty()) fail("ball " + n + " is not available");
+        found.get(0).performClick();
         settle();
+    }
+
+    /** Taps the view that shows the text, or the card around it that takes the tap. */
+    void tap(String text) {
+        View view = withText(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    void select(int spinnerId, int position) {
+        ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
+        settle();
+    }
+
+    /** From home: a new match of Dee Evans (9-ball SL1, 8-ball SL2) against Bo Carter (SL4, SL3), Dee breaking. */
+    void beginMatch(GameType game) {
+        tap("New match");
+        select(R.id.new_match_player_a, 4);
+        select(R.id.new_match_player_b, 2);
+        select(R.id.new_match_game, game.ordinal() + 1);
+        select(R.id.new_match_breaker, 1);
+        tap("Begin scoring");
     }
 
     /** Every text on show, one a line. */
