@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.cyrato.app.data.ActiveMatchStore;
 import com.cyrato.app.data.Player;
 import com.cyrato.app.data.PoolDatabaseHelper;
-import com.cyrato.app.domain.GameType;
-import com.cyrato.app.domain.ScoringEngine;
 import com.cyrato.app.online.HostGatorOnlineService;
 
 import dashboard.DashboardServer;
@@ -101,11 +99,7 @@ public class OnlineTest extends ScorerTestBase {
     public void aSavedMatchIsUploadedAndComesBackIntoHistory() {
         signedInHome();
         PoolDatabaseHelper database = database();
-        Player ann = database.getPlayers(true).get(0), bo = database.getPlayers(true).get(1);
-        ScoringEngine engine = new ScoringEngine(GameType.EIGHT_BALL, ann.id, ann.displayName(), bo.id, bo.displayName(), 2, 2, 0, 5, 3);
-        engine.winEightBallRack(false);
-        engine.winEightBallRack(false);
-        new ActiveMatchStore(activity).save(engine);
+        new ActiveMatchStore(activity).save(wonEightBallMatch(database.getPlayers(true).get(0), database.getPlayers(true).get(1)));
         controller.pause().stop().destroy();
         launch();
         activity.findViewById(R.id.home_resume).performClick();
@@ -128,9 +122,7 @@ public class OnlineTest extends ScorerTestBase {
         signedInHome();
         PoolDatabaseHelper database = database();
         Player ann = database.getPlayers(true).get(0), bo = database.getPlayers(true).get(1);
-        ScoringEngine engine = new ScoringEngine(GameType.EIGHT_BALL, ann.id, ann.displayName(), bo.id, bo.displayName(), 1, 1, 0, 5, 3);
-        engine.winEightBallRack(false);
-        long matchId = database.saveCompletedMatch(engine);
+        long matchId = database.saveCompletedMatch(wonEightBallMatch(ann, bo));
         HostGatorOnlineService service = new HostGatorOnlineService(activity, database);
         assertEquals(SCORER + " - 1 item waiting", service.statusLabel());
         String[] result = new String[1];

@@ -12,8 +12,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.cyrato.app.data.Player;
 import com.cyrato.app.data.PoolDatabaseHelper;
 import com.cyrato.app.domain.GameType;
+import com.cyrato.app.domain.ScoringEngine;
 
 import dashboard.DashboardServer;
 
@@ -74,6 +76,15 @@ public abstract class ScorerTestBase {
         signIn(SCORER, PASSWORD);
         assertNotNull("home shown", activity.findViewById(R.id.home_new_match));
         return activity;
+    }
+
+    /** A completed 8-ball match that a wins 2-0 against b. */
+    static ScoringEngine wonEightBallMatch(Player a, Player b) {
+        ScoringEngine engine = new ScoringEngine(GameType.EIGHT_BALL, a.id, a.displayName(), b.id, b.displayName(), 2, 2, 0,
+                a.eightBallSkillLevel, b.eightBallSkillLevel);
+        engine.winEightBallRack(false);
+        engine.winEightBallRack(false);
+        return engine;
     }
 
     PoolDatabaseHelper database() {

@@ -35,14 +35,6 @@ public class ScreensTest extends ScorerTestBase {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    /** Saves a completed 8-ball match that the first player wins 2-0. */
-    private long saveMatch(Player a, Player b) {
-        ScoringEngine engine = new ScoringEngine(GameType.EIGHT_BALL, a.id, a.displayName(), b.id, b.displayName(), 2, 2, 0, 2, 3);
-        engine.winEightBallRack(false);
-        engine.winEightBallRack(false);
-        return database().saveCompletedMatch(engine);
-    }
-
     @Test
     public void homeShowsCountsWithoutARecoveryCard() {
         signedInHome();
@@ -55,7 +47,7 @@ public class ScreensTest extends ScorerTestBase {
     public void playersListsArchivedPlayersAndOpensAProfile() {
         signedInHome();
         PoolDatabaseHelper database = database();
-        saveMatch(database.getPlayers(true).get(0), database.getPlayers(true).get(1));
+        database.saveCompletedMatch(wonEightBallMatch(database.getPlayers(true).get(0), database.getPlayers(true).get(1)));
         tap("Players");
         String players = screenText();
         assertTrue(players.contains("Active\nAnn Baker (Ace)\n1 matches • 1–0\n8-ball SL5 • 9-ball SL6\n"));
@@ -296,9 +288,9 @@ public class ScreensTest extends ScorerTestBase {
     public void matchHistoryListsNewestFirst() throws Exception {
         signedInHome();
         PoolDatabaseHelper database = database();
-        saveMatch(database.getPlayers(true).get(0), database.getPlayers(true).get(1));
+        database.saveCompletedMatch(wonEightBallMatch(database.getPlayers(true).get(0), database.getPlayers(true).get(1)));
         Thread.sleep(5);
-        saveMatch(database.getPlayers(true).get(2), database.getPlayers(true).get(3));
+        database.saveCompletedMatch(wonEightBallMatch(database.getPlayers(true).get(2), database.getPlayers(true).get(3)));
         tap("Match history");
         String history = screenText();
         assertTrue(history.indexOf("Cal Dunn 2–0 Dee Evans") < history.indexOf("Ann Baker 2–0 Bo Carter"));
