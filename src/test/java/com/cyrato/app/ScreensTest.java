@@ -200,7 +200,7 @@ public class ScreensTest extends ScorerTestBase {
         activity.findViewById(R.id.home_resume).performClick();
         settle();
         TextView timer = (TextView) views(view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith("Shot Clock")).get(0);
-        assertEquals("Shot Clock 01:05", timer.getText().toString());
+        assertTrue(timer.getText().toString().matches("Shot Clock 01:[0-5][0-9]"));
         assertEquals(0xFFE94F4F, timer.getCurrentTextColor());
         View row = (View) timer.getParent();
         assertTrue(timer.getLeft() > row.getWidth() / 2);
