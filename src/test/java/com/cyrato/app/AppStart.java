@@ -14,8 +14,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): starts the dashboard stand-in, then MainActivity the way its host
  * does (through ScorerTestBase), draws the first screen to target/start.png and prints its visible
- * texts. With
- * -Demail=... -Dpassword=... it signs in on that page first. Not part of the default test run.
+ * texts. With -Demail=... -Dpassword=... it signs in on that page first. Not part of the default
+ * test run.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends ScorerTestBase {
