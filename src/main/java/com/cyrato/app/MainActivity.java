@@ -880,7 +880,7 @@ public final class MainActivity extends Activity {
         footer.addView(button("Undo", v -> undoActive()), weighted()); footer.addView(button("More •••", v -> showScoringMenu()), weighted());
         LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2); footerParams.setMargins(0, dp(6), 0, 0);
         page.addView(footer, footerParams);
-        page.addView(body(String.format(Locale.US, "Recorded innings so far: %.1f • Breaker: %s", activeEngine.getRecordedInnings(), activeEngine.getPlayerName(activeEngine.getBreakerIndex()))));
+        if (useInnings()) page.addView(body(String.format(Locale.US, "Recorded innings so far: %.1f • Breaker: %s", activeEngine.getRecordedInnings(), activeEngine.getPlayerName(activeEngine.getBreakerIndex()))));
         setPage(page);
         startInningTimer(inningTimer);
     }

@@ -264,6 +264,18 @@ public class ScreensTest extends ScorerTestBase {
     }
 
     @Test
+    public void uncheckingTheInningsOptionHidesTheEightBallInningsLine() {
+        signedInHome();
+        beginMatch(GameType.EIGHT_BALL);
+        assertTrue(screenText().contains("Recorded innings so far"));
+        tap("More •••");
+        chooseItem(1);
+        views(view -> view instanceof android.widget.CheckBox).get(0).performClick();
+        pressDialogButton(BUTTON_POSITIVE);
+        assertFalse(screenText().contains("Recorded innings so far"));
+    }
+
+    @Test
     public void backLeadsFromEachScreen() {
         signedInHome();
         beginMatch(GameType.NINE_BALL);

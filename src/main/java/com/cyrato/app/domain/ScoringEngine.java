@@ -186,9 +186,10 @@ public final class ScoringEngine implements Serializable {
             marks[9]=1; autoDead[9]=false;
             for(int b=1;b<=8;b++) if(nineBallOwners[b]==-1 && marks[b]==0){marks[b]=2; autoDead[b]=true;}
             // Every pending selected ball, plus the nine at 2 points, goes to the current shooter.
-            // The turn is not ended, so currentIndex stays with that player.
+            // The turn is not ended, so currentIndex stays with that player unless the nine wins
+            // the match, which closes the half inning like the other scoring paths.
             int winner=currentIndex; commitPendingNineBallSelections(winner); if(onSnap){nineOnSnap[winner]++; rackNineOnSnap=true; addEvent(winner,"NINE_ON_SNAP",0,"Selected during the first inning of rack "+rackNumber);}
-            if(scores[winner]>=targets[winner]){complete=true;winnerIndex=winner;}
+            completeFromScoringIfNeeded(winner);
             return;
         }
         // The cycle is 0 (open), then 1 (selected), then 2 (dead), then back to 0.

@@ -85,6 +85,19 @@ public class ScoringRulesTest {
     }
 
     @Test
+    public void aTappedWinningNineCountsTheLastHalfInningAsTheExplicitCallDoes() {
+        ScoringEngine explicit = new ScoringEngine(GameType.NINE_BALL, 1, "Ann", 2, "Bo", 2, 31, 0);
+        ScoringEngine tapped = new ScoringEngine(GameType.NINE_BALL, 1, "Ann", 2, "Bo", 2, 31, 0);
+        for (ScoringEngine engine : new ScoringEngine[]{explicit, tapped}) { engine.endTurn(false); engine.endTurn(false); }
+        explicit.scoreNineBall();
+        tapped.cycleNineBallSelection(9);
+        assertTrue(tapped.isComplete());
+        assertEquals(0, tapped.getWinnerIndex());
+        assertEquals(3, explicit.getHalfInnings());
+        assertEquals(explicit.getHalfInnings(), tapped.getHalfInnings());
+    }
+
+    @Test
     public void defensiveEndsTheRunOnlyWhenAskedAndCanWin() {
         ScoringEngine engine = new ScoringEngine(GameType.NINE_BALL, 1, "Ann", 2, "Bo", 1, 31, 0);
         engine.recordDefense(false);
