@@ -178,8 +178,8 @@ public final class ScoringEngine implements Serializable {
         int current=marks[ball];
         if(ball==9){
             // Selecting the nine marks every unselected open ball dead and commits the turn;
-            // during the first inning of the rack it also counts as nine on the snap.
-            saveSnapshot(); resetShotClock(); boolean onSnap=rackHalfInnings<2;
+            // during the breaker's first turn of the rack it also counts as nine on the snap.
+            saveSnapshot(); resetShotClock(); boolean onSnap=rackHalfInnings==0;
             // Clears any earlier automatic dead marks, so only balls still unmarked now become
             // dead. Balls the user marked keep their marks.
             for(int b=1;b<=8;b++){ if(autoDead[b]) marks[b]=0; autoDead[b]=false; }
@@ -188,7 +188,7 @@ public final class ScoringEngine implements Serializable {
             // Every pending selected ball, plus the nine at 2 points, goes to the current shooter.
             // The turn is not ended, so currentIndex stays with that player unless the nine wins
             // the match, which closes the half inning like the other scoring paths.
-            int winner=currentIndex; commitPendingNineBallSelections(winner); if(onSnap){nineOnSnap[winner]++; rackNineOnSnap=true; addEvent(winner,"NINE_ON_SNAP",0,"Selected during the first inning of rack "+rackNumber);}
+            int winner=currentIndex; commitPendingNineBallSelections(winner); if(onSnap){nineOnSnap[winner]++; rackNineOnSnap=true; addEvent(winner,"NINE_ON_SNAP",0,"Selected during the breaker's first turn of rack "+rackNumber);}
             completeFromScoringIfNeeded(winner);
             return;
         }

@@ -40,6 +40,11 @@ public class ScoringRulesTest {
         assertEquals(1, tapped.getNineOnSnap(1));
         assertEquals(7, tapped.getTotalDeadBalls());
         assertEquals(1, tapped.getCurrentIndex());
+
+        ScoringEngine tappedByOpponent = nineBall(0);
+        tappedByOpponent.endTurn(false);
+        tappedByOpponent.cycleNineBallSelection(9);
+        assertEquals(0, tappedByOpponent.getNineOnSnap(1));
     }
 
     @Test
