@@ -44,6 +44,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single activity that swaps whole screens built in code. currentScreen names the screen on show
  * and drives Back, timer gating and refresh decisions. activeEngine holds the one in-progress
@@ -141,19 +144,19 @@ public final class MainActivity extends Activity {
         ((TextView) page.findViewById(R.id.home_match_count)).setText(String.valueOf(database.getMatchCount()));
         LinearLayout recovery = page.findViewById(R.id.home_recovery_card);
         if (activeEngine != null) {
-            recovery.setVisibility(android.view.View.VISIBLE);
+            recovery.setVisibility(View.VISIBLE);
             ((TextView) page.findViewById(R.id.home_recovery_summary)).setText(getString(R.string.recovery_summary,
                     activeEngine.getGameType().displayName, activeEngine.getPlayerName(0), activeEngine.getScore(0),
                     activeEngine.getScore(1), activeEngine.getPlayerName(1)));
-            ((Button) page.findViewById(R.id.home_resume)).setOnClickListener(v -> showLiveScoring());
+            page.findViewById(R.id.home_resume).setOnClickListener(v -> showLiveScoring());
         } else {
-            recovery.setVisibility(android.view.View.GONE);
+            recovery.setVisibility(View.GONE);
         }
-        ((Button) page.findViewById(R.id.home_new_match)).setOnClickListener(v -> showNewMatch());
-        ((Button) page.findViewById(R.id.home_players)).setOnClickListener(v -> showPlayers());
-        ((Button) page.findViewById(R.id.home_history)).setOnClickListener(v -> showMatchHistory());
-        ((Button) page.findViewById(R.id.home_rules)).setOnClickListener(v -> showFormulaAndRules());
-        ((Button) page.findViewById(R.id.home_logout)).setOnClickListener(v -> {
+        page.findViewById(R.id.home_new_match).setOnClickListener(v -> showNewMatch());
+        page.findViewById(R.id.home_players).setOnClickListener(v -> showPlayers());
+        page.findViewById(R.id.home_history).setOnClickListener(v -> showMatchHistory());
+        page.findViewById(R.id.home_rules).setOnClickListener(v -> showFormulaAndRules());
+        page.findViewById(R.id.home_logout).setOnClickListener(v -> {
             onlineService.signOut();
             toast("Signed out");
             showRequiredSignIn();
@@ -174,7 +177,7 @@ public final class MainActivity extends Activity {
         currentScreen = "LOGIN";
         getWindow().setStatusBarColor(BACKGROUND); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout page = inflateDetached(R.layout.screen_account);
-        ((Button) page.findViewById(R.id.screen_back)).setVisibility(android.view.View.GONE);
+        page.findViewById(R.id.screen_back).setVisibility(View.GONE);
         ((TextView) page.findViewById(R.id.account_title)).setText("Scorer sign in");
         TextView status = page.findViewById(R.id.account_status);
         TextView pending = page.findViewById(R.id.account_pending);
@@ -183,12 +186,12 @@ public final class MainActivity extends Activity {
         Button sync = page.findViewById(R.id.account_sync);
         Button signOut = page.findViewById(R.id.account_sign_out);
         status.setText("Sign in with an active scorer account before using this device.");
-        pending.setVisibility(android.view.View.GONE);
+        pending.setVisibility(View.GONE);
         // Without service configuration the form is hidden and the setup message shown instead.
         boolean configured = onlineService.isConfigured();
-        setup.setVisibility(configured ? android.view.View.GONE : android.view.View.VISIBLE);
-        signInForm.setVisibility(configured ? android.view.View.VISIBLE : android.view.View.GONE);
-        sync.setVisibility(android.view.View.GONE); signOut.setVisibility(android.view.View.GONE);
+        setup.setVisibility(configured ? View.GONE : View.VISIBLE);
+        signInForm.setVisibility(configured ? View.VISIBLE : View.GONE);
+        sync.setVisibility(View.GONE); signOut.setVisibility(View.GONE);
         EditText email = page.findViewById(R.id.account_email);
         EditText password = page.findViewById(R.id.account_password);
         Button signIn = page.findViewById(R.id.account_sign_in);
@@ -316,7 +319,7 @@ public final class MainActivity extends Activity {
         LinearLayout footer = horizontal();
         footer.addView(button("Undo", v -> undoActive()), weighted());
         footer.addView(button("More •••", v -> showScoringMenu()), weighted());
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         footerParams.setMargins(0, dp(14), 0, 0); page.addView(footer, footerParams);
         // The innings line follows the stored option, which defaults to on.
         if (useInnings()) {
@@ -351,7 +354,7 @@ public final class MainActivity extends Activity {
         progress.setProgress(Math.min(activeEngine.getScore(index), activeEngine.getTarget(index)));
         progress.setProgressTintList(ColorStateList.valueOf(GREEN));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(CREAM));
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(12));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(12));
         progressParams.setMargins(dp(2), dp(3), dp(2), dp(2)); panel.addView(progress, progressParams);
         // For example 14 of 38 is 36.8, shown as 37% and "24 to go". The remaining count is held
         // at zero once the target is passed.
@@ -488,7 +491,7 @@ public final class MainActivity extends Activity {
                 int skill = NineBallRace.pointsForSkill(Math.max(1, selectedSkill[0])) == points ? selectedSkill[0] : 0;
                 activeEngine.setNineBallPlayerSetup(index, skill, points);
                 activeMatchStore.save(activeEngine); dialog.dismiss(); showLiveScoring();
-            } catch (RuntimeException ignored2) { target.setError("Enter 1 to 999 points"); }
+            } catch (RuntimeException invalidEntry) { target.setError("Enter 1 to 999 points"); }
         }));
         dialog.show();
     }
@@ -524,7 +527,7 @@ public final class MainActivity extends Activity {
         Button next = button("›", v -> showNineBallRackHistory(index + 1)); next.setEnabled(index < frames.size() - 1);
         nav.addView(previous, weighted());
         TextView title = titleText("Rack " + frame.rackNumber + " of " + frames.size()); title.setGravity(Gravity.CENTER);
-        nav.addView(title, new LinearLayout.LayoutParams(0, -2, 3));
+        nav.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 3));
         nav.addView(next, weighted()); page.addView(nav);
         TextView half = body("Match innings: " + halfInningsText(activeEngine.getHalfInnings()) + "\nRack innings: " + halfInningsText(frame.halfInnings)
                 + "\nDead balls: " + frame.deadBalls); half.setGravity(Gravity.CENTER); half.setPadding(0, dp(8), 0, dp(12)); page.addView(half);
@@ -698,7 +701,7 @@ public final class MainActivity extends Activity {
         currentScreen = "NEW_MATCH";
         getWindow().setStatusBarColor(BACKGROUND); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout page = inflateDetached(R.layout.screen_new_match);
-        ((Button) page.findViewById(R.id.screen_back)).setOnClickListener(v -> showHome());
+        page.findViewById(R.id.screen_back).setOnClickListener(v -> showHome());
         Spinner playerA = page.findViewById(R.id.new_match_player_a);
         Spinner playerB = page.findViewById(R.id.new_match_player_b);
         Spinner gameType = page.findViewById(R.id.new_match_game);
@@ -730,8 +733,8 @@ public final class MainActivity extends Activity {
             boolean useEight = game == GameType.EIGHT_BALL;
             playerADetail.setText(""); playerBDetail.setText("");
             eightRaceA.setText(""); eightRaceB.setText("");
-            skillBlock.setVisibility(useNine ? android.view.View.VISIBLE : android.view.View.GONE);
-            eightRaceBlock.setVisibility(useEight ? android.view.View.VISIBLE : android.view.View.GONE);
+            skillBlock.setVisibility(useNine ? View.VISIBLE : View.GONE);
+            eightRaceBlock.setVisibility(useEight ? View.VISIBLE : View.GONE);
             if (useNine && a != null) playerADetail.setText(getString(R.string.nine_ball_player_detail,
                     a.nineBallSkillLevel, "SL" + a.nineBallSkillLevel));
             if (useNine && b != null) playerBDetail.setText(getString(R.string.nine_ball_player_detail,
@@ -787,29 +790,29 @@ public final class MainActivity extends Activity {
         };
         playerA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // B is filtered before the refresh so the details read B's selection after filtering.
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view,
+            @Override public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) { if (position > 0) setSpinnerError(playerA, false); filterPlayerBChoices.run(); refreshSelectedPlayers.run(); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         playerB.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view,
+            @Override public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) { if (position > 0) setSpinnerError(playerB, false); refreshSelectedPlayers.run(); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         gameType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view,
+            @Override public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) { if (position > 0) setSpinnerError(gameType, false); updateDetails.run(); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         breaker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> parent, android.view.View view,
+            @Override public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) { if (position > 0) setSpinnerError(breaker, false); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
         // Fills the breaker prompt and clears the detail lines before anything is chosen.
         refreshSelectedPlayers.run();
-        skillBlock.setVisibility(android.view.View.GONE);
-        eightRaceBlock.setVisibility(android.view.View.GONE);
+        skillBlock.setVisibility(View.GONE);
+        eightRaceBlock.setVisibility(View.GONE);
         Button begin = page.findViewById(R.id.new_match_begin);
         begin.setOnClickListener(v -> {
             boolean valid = true;
@@ -871,14 +874,14 @@ public final class MainActivity extends Activity {
             row2.addView(button("Illegal 8", v -> confirmIllegalEight()), weighted()); page.addView(row2);
         }
         page.addView(section("Turn and match actions"));
-        LinearLayout common1 = horizontal();
+        LinearLayout turnActions = horizontal();
         Button timeOut = button(timeOutButtonLabel(activeEngine.getCurrentIndex()), v -> startTimeOut(activeEngine.getCurrentIndex()));
         highlightUsedTimeOut(timeOut, activeEngine.getCurrentIndex());
-        common1.addView(timeOut, weighted());
-        common1.addView(button("Defensive", v -> act(() -> activeEngine.recordDefense(endRunOnDefense()))), weighted());
-        page.addView(common1); LinearLayout footer = horizontal();
+        turnActions.addView(timeOut, weighted());
+        turnActions.addView(button("Defensive", v -> act(() -> activeEngine.recordDefense(endRunOnDefense()))), weighted());
+        page.addView(turnActions); LinearLayout footer = horizontal();
         footer.addView(button("Undo", v -> undoActive()), weighted()); footer.addView(button("More •••", v -> showScoringMenu()), weighted());
-        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(-1, -2); footerParams.setMargins(0, dp(6), 0, 0);
+        LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); footerParams.setMargins(0, dp(6), 0, 0);
         page.addView(footer, footerParams);
         if (useInnings()) page.addView(body(String.format(Locale.US, "Recorded innings so far: %.1f • Breaker: %s", activeEngine.getRecordedInnings(), activeEngine.getPlayerName(activeEngine.getBreakerIndex()))));
         setPage(page);
@@ -923,7 +926,7 @@ public final class MainActivity extends Activity {
         } else {
             row.addView(spacer, spacerSlot); row.addView(timer, timerSlot);
         }
-        page.addView(row, new LinearLayout.LayoutParams(-1, dp(38))); return timer;
+        page.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(38))); return timer;
     }
 
     /**
@@ -1126,7 +1129,7 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(BACKGROUND); getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         LinearLayout page = inflateDetached(R.layout.screen_standard);
         TextView heading = page.findViewById(R.id.screen_title); heading.setText(title);
-        Button back = page.findViewById(R.id.screen_back); back.setVisibility(showBack ? android.view.View.VISIBLE : android.view.View.GONE);
+        Button back = page.findViewById(R.id.screen_back); back.setVisibility(showBack ? View.VISIBLE : View.GONE);
         back.setOnClickListener(v -> showHome()); return page;
     }
 
@@ -1142,7 +1145,7 @@ public final class MainActivity extends Activity {
      * scroll view pads itself by the top and bottom system insets so content clears the status and
      * navigation bars.
      */
-    private void setPage(android.view.View page) {
+    private void setPage(View page) {
         stopInningTimer();
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -1150,7 +1153,7 @@ public final class MainActivity extends Activity {
                     view.getPaddingRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2)); setContentView(scroll);
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); setContentView(scroll);
         // The new content root needs an insets pass; otherwise the padding stays at zero until the
         // next change.
         scroll.requestApplyInsets();
@@ -1163,17 +1166,17 @@ public final class MainActivity extends Activity {
      */
     private LinearLayout card() {
         LinearLayout card = inflateDetached(R.layout.view_card);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(4), dp(6), dp(4), dp(6)); card.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(dp(4), dp(6), dp(4), dp(6)); card.setLayoutParams(params);
         card.setClickable(true); card.setFocusable(true);
         return card;
     }
-    private android.view.View metricCard(String label, String value) { LinearLayout card = card(); TextView number = titleText(value); number.setTextSize(23); number.setTextColor(GREEN_DARK); number.setGravity(Gravity.CENTER); card.addView(number); TextView caption = body(label); caption.setGravity(Gravity.CENTER); caption.setTextSize(12); card.addView(caption); return card; }
-    private Button button(String text, android.view.View.OnClickListener listener) { Button button = inflateDetached(R.layout.view_button); button.setText(text); button.setOnClickListener(listener); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(4), dp(5), dp(4), dp(5)); button.setLayoutParams(params); return button; }
-    private Button primaryButton(String text, android.view.View.OnClickListener listener) { Button button = button(text, listener); button.setBackgroundResource(R.drawable.bg_primary_button); button.setTextColor(CREAM); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return button; }
+    private View metricCard(String label, String value) { LinearLayout card = card(); TextView number = titleText(value); number.setTextSize(23); number.setTextColor(GREEN_DARK); number.setGravity(Gravity.CENTER); card.addView(number); TextView caption = body(label); caption.setGravity(Gravity.CENTER); caption.setTextSize(12); card.addView(caption); return card; }
+    private Button button(String text, View.OnClickListener listener) { Button button = inflateDetached(R.layout.view_button); button.setText(text); button.setOnClickListener(listener); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(dp(4), dp(5), dp(4), dp(5)); button.setLayoutParams(params); return button; }
+    private Button primaryButton(String text, View.OnClickListener listener) { Button button = button(text, listener); button.setBackgroundResource(R.drawable.bg_primary_button); button.setTextColor(CREAM); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return button; }
 
-    private Button dangerButton(String text, android.view.View.OnClickListener listener) {
+    private Button dangerButton(String text, View.OnClickListener listener) {
         Button button = inflateDetached(R.layout.view_danger_button); button.setText(text); button.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(4), dp(5), dp(4), dp(5)); button.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.setMargins(dp(4), dp(5), dp(4), dp(5)); button.setLayoutParams(params);
         return button;
     }
     private TextView titleText(String text) { TextView view = inflateDetached(R.layout.view_text_title); view.setText(text); return view; }
@@ -1225,9 +1228,9 @@ public final class MainActivity extends Activity {
      * fits or the minimum is reached. It then removes itself so it runs only once.
      */
     private void shrinkTextToFit(TextView view, float minimumTextSizeSp) {
-        view.addOnLayoutChangeListener(new android.view.View.OnLayoutChangeListener() {
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(android.view.View changedView, int left, int top, int right, int bottom,
+            public void onLayoutChange(View changedView, int left, int top, int right, int bottom,
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 int available = right - left - view.getPaddingLeft() - view.getPaddingRight();
                 if (available <= 0) return;
@@ -1250,13 +1253,13 @@ public final class MainActivity extends Activity {
     private TextView label(String text) { TextView view = inflateDetached(R.layout.view_text_label); view.setText(text); return view; }
     private TextView section(String text) { TextView view = inflateDetached(R.layout.view_text_section); view.setText(text); return view; }
     private TextView empty(String text) { TextView view = inflateDetached(R.layout.view_text_empty); view.setText(text); return view; }
-    private EditText input(String hint) { EditText input = inflateDetached(R.layout.view_input); input.setHint(hint); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(3), 0, dp(8)); input.setLayoutParams(params); return input; }
+    private EditText input(String hint) { EditText input = inflateDetached(R.layout.view_input); input.setHint(hint); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.setMargins(0, dp(3), 0, dp(8)); input.setLayoutParams(params); return input; }
     private <T> Spinner spinner(T[] values) { List<T> list = new ArrayList<>(); for (T value : values) list.add(value); return spinner(list); }
 
     private <T> Spinner spinner(List<T> values) {
         Spinner spinner = inflateDetached(R.layout.view_spinner); ArrayAdapter<T> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); spinner.setAdapter(adapter);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0, dp(3), 0, dp(8)); spinner.setLayoutParams(params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.setMargins(0, dp(3), 0, dp(8)); spinner.setLayoutParams(params);
         return spinner;
     }
 
@@ -1267,7 +1270,7 @@ public final class MainActivity extends Activity {
     private <T> Spinner promptSpinner(String prompt, List<T> values) {
         Spinner spinner = inflateDetached(R.layout.view_spinner);
         setPromptSpinnerChoices(spinner, prompt, values);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         params.setMargins(0, dp(3), 0, dp(8));
         spinner.setLayoutParams(params);
         return spinner;
@@ -1328,14 +1331,14 @@ public final class MainActivity extends Activity {
      * layout_ attributes become LinearLayout params and the view can be added anywhere. The cast
      * is unchecked, so the caller's type must match the layout root.
      */
-    private <T extends android.view.View> T inflateDetached(int layoutId) {
-        LinearLayout designParent = new LinearLayout(this); designParent.setOrientation(LinearLayout.VERTICAL);
-        return (T) getLayoutInflater().inflate(layoutId, designParent, false);
+    private <T extends View> T inflateDetached(int layoutId) {
+        LinearLayout parent = new LinearLayout(this); parent.setOrientation(LinearLayout.VERTICAL);
+        return (T) getLayoutInflater().inflate(layoutId, parent, false);
     }
     /**
      * Zero width with weight 1 splits a row evenly among its weighted children.
      */
-    private LinearLayout.LayoutParams weighted() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f); params.setMargins(dp(3), 0, dp(3), 0); return params; }
+    private LinearLayout.LayoutParams weighted() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); params.setMargins(dp(3), 0, dp(3), 0); return params; }
     /**
      * Rounds to the nearest pixel: 22dp at density 2.625 is 57.75, giving 58.
      */
