@@ -72,9 +72,9 @@ public final class ScoringEngine implements Serializable {
     public void scoreNineBallBall(int ball){
         ensureNineBallActive(); requireAvailableBall(ball); requireNoPendingNineBallSelections(); saveSnapshot(); nineBallOwners[ball]=currentIndex;
         // The nine is worth 2 points and every other ball 1, so a full rack totals 10.
-        int values=ball==9?2:1;
-        scores[currentIndex]+=values;
-        addEvent(currentIndex, ball==9?"NINE_BALL":"BALL", values, "Ball "+ball+" in rack "+rackNumber); completeFromScoringIfNeeded(currentIndex);
+        int value=ball==9?2:1;
+        scores[currentIndex]+=value;
+        addEvent(currentIndex, ball==9?"NINE_BALL":"BALL", value, "Ball "+ball+" in rack "+rackNumber); completeFromScoringIfNeeded(currentIndex);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class ScoringEngine implements Serializable {
         /**
          * Arrays are cloned, so changes to the engine's live arrays never alter a recorded frame.
          */
-        private RackFrame(int rack,int breaker,int[] owners,int[] points,int[] defs,int[] tos,int hi,int dead,boolean os){ rackNumber=rack; breakerIndex=breaker; ballOwners=owners.clone(); rackPoints=points.clone(); defenses=defs.clone(); timeouts=tos.clone(); halfInnings=hi; deadBalls=dead; nineOnSnap=os; }
+        private RackFrame(int rack,int breaker,int[] owners,int[] points,int[] rackDefenses,int[] rackTimeouts,int rackHalfInnings,int dead,boolean onSnap){ rackNumber=rack; breakerIndex=breaker; ballOwners=owners.clone(); rackPoints=points.clone(); defenses=rackDefenses.clone(); timeouts=rackTimeouts.clone(); halfInnings=rackHalfInnings; deadBalls=dead; nineOnSnap=onSnap; }
         private RackFrame(RackFrame f){this(f.rackNumber,f.breakerIndex,f.ballOwners,f.rackPoints,f.defenses,f.timeouts,f.halfInnings,f.deadBalls,f.nineOnSnap);}
     }
 
